@@ -159,12 +159,12 @@ class DeviceAdapter(
 
     /**
      * Setting elements by index is not a structural change, so replacing them inside
-     * forEachIndexed is allowed. After this, each position field equals its list index.
+     * forEachIndexed is allowed. After this, each displayOrder field equals its list index.
      */
     fun onMoveFinished() {
         // Update the position field for each device in the list
         devices.forEachIndexed { index, device ->
-            devices[index] = device.copy(position = index)
+            devices[index] = device.copy(displayOrder = index)
         }
         // Passes a snapshot so the callback cannot change the adapter's list.
         onDeviceOrderChanged(devices.toList())
@@ -173,7 +173,7 @@ class DeviceAdapter(
     fun getDevices(): List<Device> = devices.toList()
     
     /**
-     * An unknown id is ignored. Only the first match is updated. lastSeen is stamped with this
+     * An unknown id is ignored. Only the first match is updated. lastChecked is stamped with this
      * device's clock when the call is made.
      */
     fun updateDeviceStatus(deviceId: Long, isOnline: Boolean) {
@@ -181,7 +181,7 @@ class DeviceAdapter(
         if (index != -1) {
             devices[index] = devices[index].copy(
                 isOnline = isOnline,
-                lastSeen = System.currentTimeMillis()
+                lastChecked = System.currentTimeMillis()
             )
             notifyItemChanged(index)
         }

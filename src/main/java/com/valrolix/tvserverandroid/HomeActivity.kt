@@ -108,7 +108,7 @@ class HomeActivity : AppCompatActivity() {
         // Setup ItemTouchHelper for drag and drop using external class
         itemTouchHelper = ItemTouchHelper(DeviceItemTouchHelper({ from, to ->
             deviceAdapter.moveItem(from, to)
-        }, { updateDevicesOrder(deviceAdapter.devices) }))
+        }, { updateDevicesOrder(deviceAdapter.getDevices()) }))
 
         deviceAdapter = DeviceAdapter(
             mutableListOf(),
@@ -199,7 +199,8 @@ class HomeActivity : AppCompatActivity() {
     private fun scanNetwork() {
         Toast.makeText(this, "Scanning network...", Toast.LENGTH_SHORT).show()
         lifecycleScope.launch(Dispatchers.IO) {
-            val baseRange = "192.168.1."
+            val baseRange = getSharedPreferences("TVServerSettings", MODE_PRIVATE)
+                .getString("scan_network_prefix", "192.168.1.") ?: "192.168.1."
             val foundDevices = mutableListOf<Device>()
             for (i in 1..254) {
                 val ip = "$baseRange$i"
@@ -208,15 +209,7 @@ class HomeActivity : AppCompatActivity() {
                 }
             }
             withContext(Dispatchers.Main) {
-                Toast.makeText(this@HomeActivity, "Found ${foundDevices.size} devices", Toast.LENGTH_SHORT).show()
-                foundDevices.forEach { device ->
-                    lifecycleScope.launch(Dispatchers.IO) {
-                        databaseHelper.insertDevice(device)
-                    }
-                }
-                if (foundDevices.isNotEmpty()) {
-                    deviceAdapter.updateDevices(databaseHelper.getAllDevices())
-                }
+                ScanNetworkResultBlock(foundDevices, this@HomeActivity)()
             }
         }
     }
@@ -325,7 +318,7 @@ class HomeActivity : AppCompatActivity() {
     }
 
     private fun showDeviceOptions(device: Device) {
-        val options = arrayOf("Send Image", "Send Text", "Sleep", "Remove", "Set Timer")
+        val options = arrayOf("Send Image", "Send Text", "Sleep", "Remove", "Set Timer", "Rental Name", "Delete Device")
         AlertDialog.Builder(this)
             .setTitle("Device Options - ${device.name}")
             .setItems(options) { _, which ->
@@ -335,6 +328,8 @@ class HomeActivity : AppCompatActivity() {
                     2 -> sendCommandToDevice(device, "/sleep")
                     3 -> sendCommandToDevice(device, "/remove")
                     4 -> showTimerSetupDialog(device)
+                    5 -> showRentalNameDialog(device)
+                    6 -> deleteDevice(device)
                 }
             }
             .show()
@@ -428,7 +423,7 @@ class HomeActivity : AppCompatActivity() {
                 isCountdown = isCountdown
             )
             withContext(Dispatchers.Main) {
-                deviceAdapter.startTimerAnimation(device, currentTime)
+                StartDeviceTimerBlock(this@HomeActivity, device, durationMinutes, currentTime, isCountdown)()
             }
         }
         
@@ -466,9 +461,9 @@ class HomeActivity : AppCompatActivity() {
                             isActive = false,
                             isCountdown = false
                         )
+                        sendPauseTextToDevice(device, templateManager.getTemplateContent("stop") ?: "Timer Dihentikan")
                         withContext(Dispatchers.Main) {
-                            deviceAdapter.stopTimerAnimation(device)
-                            Toast.makeText(this@HomeActivity, "Timer dihentikan untuk ${device.name}", Toast.LENGTH_SHORT).show()
+                            ToggleDeviceTimerBlock(this@HomeActivity, device)()
                             // Send idle asset command when timer stops
                             android.os.Handler().postDelayed({
                                 sendIdleTextCommand(device)
@@ -504,7 +499,7 @@ class HomeActivity : AppCompatActivity() {
                     isCountdown = newCountdownMode
                 )
                 withContext(Dispatchers.Main) {
-                    deviceAdapter.updateDeviceTimerDirection(device.id, newCountdownMode)
+                    toggleTimerDirectionBody(device, newCountdownMode)
                 }
             }
             
@@ -520,21 +515,7 @@ class HomeActivity : AppCompatActivity() {
         // Only an active timer with a nonzero duration can pause. Otherwise the tap does nothing.
         if (device.timerIsActive && device.timerDurationHours > 0) {
             lifecycleScope.launch(Dispatchers.IO) {
-                if (device.timerIsPaused) {
-                    // Resume timer
-                    databaseHelper.updateDeviceTimerPause(device.id, false)
-                    withContext(Dispatchers.Main) {
-                        Toast.makeText(this@HomeActivity, "Timer untuk ${device.name} dimulai", Toast.LENGTH_SHORT).show()
-                        // Remove pause text when timer resumes
-                        sendCommandToDevice(device, "/remove")
-                    }
-                } else {
-                    // Pause timer
-                    databaseHelper.updateDeviceTimerPause(device.id, true)
-                    withContext(Dispatchers.Main) {
-                        Toast.makeText(this@HomeActivity, "Timer dijeda untuk ${device.name}", Toast.LENGTH_SHORT).show()
-                    }
-                }
+                pauseOrResumeDeviceTimer(device)
             }
         }
     }
@@ -547,8 +528,7 @@ class HomeActivity : AppCompatActivity() {
                 .setMessage("Are you sure you want to reset the timer for ${device.name}?")
                 .setPositiveButton("Reset") { _, _ ->
                     lifecycleScope.launch(Dispatchers.IO) {
-                        // The reset restarts from now, and the row is forced active and unpaused
-                        // in two separate writes.
+                        // The reset restarts from now; updateDeviceTimer also clears the pause state.
                         val newStartTime = System.currentTimeMillis()
                         databaseHelper.updateDeviceTimer(
                             deviceId = device.id,
@@ -557,10 +537,9 @@ class HomeActivity : AppCompatActivity() {
                             isActive = true,
                             isCountdown = device.timerIsCountdown
                         )
-                        databaseHelper.updateDeviceTimerPause(device.id, false) // Ensure it's not paused
                         withContext(Dispatchers.Main) {
                             // Update the device in adapter with new start time
-                            deviceAdapter.updateDeviceTimerStartTime(device.id, newStartTime)
+                            deviceAdapter.updateDeviceTimer(device.id, device.timerDurationHours, newStartTime, true, device.timerIsCountdown, false, 0L)
                             Toast.makeText(this@HomeActivity, "Timer direset untuk ${device.name}", Toast.LENGTH_SHORT).show()
                         }
                     }

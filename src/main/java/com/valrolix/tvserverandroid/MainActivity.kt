@@ -220,7 +220,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<Button>(R.id.btnSleep).setOnClickListener { sendCommand("sleep") }
         findViewById<Button>(R.id.btnRemove).setOnClickListener { sendCommand("remove") }
         
-        btnWake.setOnClickListener { sendCommand("wake") }
+        btnWake.setOnClickListener { sendCommand("wakeup") }
         
         // Back to Home button
         btnBackToHome.setOnClickListener {

@@ -16,7 +16,7 @@ class ResetDeviceTimerBlock(private val activity: HomeActivity, private val devi
         
         // UI updates need the main thread.
         withContext(Dispatchers.Main) {
-            ResetDeviceTimerUiBlock(activity, device).invoke()
+            activity.showResetTimer(device)
         }
     }
 }

@@ -7,12 +7,12 @@ internal suspend fun HomeActivity.showResetTimer(device: Device) {
     // follow.
     deviceAdapter.updateDeviceTimer(
         deviceId = device.id,
-        timerDuration = 0,
-        timerStartTime = 0,
-        timerIsRunning = false,
-        timerIsCountdown = device.timerIsCountdown,
-        timerIsHourglass = false,
-        savedRemainingTime = 0L
+        durationHours = 0,
+        startTime = 0,
+        isActive = false,
+        isCountdown = device.timerIsCountdown,
+        isPaused = false,
+        pausedTime = 0L
     )
     checkAndManageBackgroundService()
     templateManager.sendDeviceLockTemplateIfNeeded()

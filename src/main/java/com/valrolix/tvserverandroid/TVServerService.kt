@@ -59,6 +59,8 @@ class TVServerService : Service() {
 
     override fun onBind(intent: Intent): IBinder = binder
 
+    fun getServerPort(): Int = serverPort
+
     override fun onCreate() {
         super.onCreate()
         createNotificationChannel()

@@ -271,12 +271,13 @@ class TemplateActivity : AppCompatActivity() {
             }
             R.id.action_upload_image -> {
                 val intent = Intent(this, ImageUploadActivity::class.java)
-                startActivity(intent)
+                startActivityForResult(intent, 1002)
                 true
             }
             R.id.action_s3_gallery -> {
                 val intent = Intent(this, S3ImageGalleryActivity::class.java)
-                startActivity(intent)
+                intent.putExtra(S3ImageGalleryActivity.EXTRA_SELECTION_MODE, true)
+                startActivityForResult(intent, 1001)
                 true
             }
             else -> super.onOptionsItemSelected(item)

@@ -206,9 +206,9 @@ class TemplateManager(private val context: Context) {
         return templates.find { it.id == id }
     }
 
-    fun getTemplateContent(name: String): String? {
-        // Matches by display name, which need not be unique; the first match wins.
-        return getTemplates().find { it.name == name }?.content
+    fun getTemplateContent(id: String): String? {
+        // Matches by template id ("timer", "rental_habis", "stop", "pause"); the first match wins.
+        return getTemplates().find { it.id == id }?.content
     }
 
     fun addTemplate(template: Template) {

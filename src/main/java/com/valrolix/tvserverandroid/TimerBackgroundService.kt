@@ -194,6 +194,7 @@ class TimerBackgroundService : Service() {
                             activeDevices.add(device)
                         }
                     }
+                    showLockscreenNotification(activeDevices)
 
                     // Check every 1 second for accurate timing
                     delay(1000)
