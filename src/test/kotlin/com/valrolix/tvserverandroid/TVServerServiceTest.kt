@@ -1,0 +1,83 @@
+package com.valrolix.tvserverandroid
+
+import android.app.Notification
+import android.content.Intent
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import tvstandin.TvStandIn
+
+@RunWith(RobolectricTestRunner::class)
+class TVServerServiceTest {
+
+    private lateinit var tv: TvStandIn
+    private lateinit var controller: ServiceController<TVServerService>
+    private val http = OkHttpClient()
+
+    @Before
+    fun setUp() {
+        tv = TvStandIn.start("127.0.0.2", 1717)
+        controller = Robolectric.buildService(TVServerService::class.java).create().startCommand(0, 1)
+        waitFor("the web remote") { runCatching { get("/status") }.getOrNull()?.first == 200 }
+    }
+
+    @After
+    fun tearDown() {
+        controller.destroy()
+        tv.stop()
+    }
+
+    private fun get(path: String): Pair<Int, String> =
+        http.newCall(Request.Builder().url("http://127.0.0.1:${controller.get().getServerPort()}$path").build())
+            .execute().use { it.code to it.body!!.string() }
+
+    @Test
+    fun servesTheRemotePageAndStatus() {
+        val (code, page) = get("/")
+        assertEquals(200, code)
+        assertTrue(page.contains("TV Remote Control") && page.contains("sendCommand('wakeup')"))
+        val status = JSONObject(get("/status").second)
+        assertEquals(controller.get().getServerPort(), status.getInt("server_port"))
+        assertTrue(status.getJSONArray("actions").toString().contains("\"wakeup\""))
+        assertEquals(404, get("/nothing").first)
+    }
+
+    @Test
+    fun pingProbesTheTv() {
+        val online = JSONObject(get("/ping/127.0.0.2").second)
+        assertEquals("online", online.getString("status"))
+        assertEquals(1717, online.getInt("port"))
+        assertEquals("offline", JSONObject(get("/ping/127.0.0.9").second).getString("status"))
+    }
+
+    @Test
+    fun tvCommandsAreForwardedWithTheirParameters() {
+        val (code, body) = get("/tv/127.0.0.2/timer?duration=30s&text=Sisa%20waktu")
+        assertEquals(200, code)
+        val result = JSONObject(body)
+        assertTrue(result.getBoolean("success"))
+        assertEquals("timer", result.getString("action"))
+        assertEquals(mapOf("duration" to "30s", "text" to "Sisa waktu"), tv.requests().last().params())
+        assertEquals(400, get("/tv/127.0.0.2").first)
+        assertEquals(400, get("/tv/127.0.0.9/sleep").first)
+    }
+
+    @Test
+    fun notificationOffersOpenWebAndStopServerWhichStopsIt() {
+        val service = controller.get()
+        val notification: Notification = shadowOf(service).lastForegroundNotification
+        assertEquals(listOf("Open Web", "Stop Server"), notification.actions.map { it.title.toString() })
+        service.onStartCommand(Intent(service, TVServerService::class.java).setAction("STOP_SERVICE"), 0, 2)
+        assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+}
