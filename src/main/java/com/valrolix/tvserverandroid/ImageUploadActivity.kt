@@ -11,6 +11,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
 import androidx.lifecycle.lifecycleScope
+import com.bumptech.glide.Glide
 import com.valrolix.tvserverandroid.databinding.ActivityImageUploadBinding
 import java.io.File
 import java.text.SimpleDateFormat
@@ -83,7 +84,7 @@ class ImageUploadActivity : AppCompatActivity() {
             else -> null
         } ?: return
         selectedImageUri = uri
-        binding.imageView.setImageURI(uri)
+        Glide.with(this).load(uri).into(binding.imageView)
     }
 
     private fun uploadImage() {
