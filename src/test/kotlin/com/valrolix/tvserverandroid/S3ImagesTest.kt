@@ -110,6 +110,28 @@ class S3ImagesTest {
     }
 
     @Test
+    fun takePhotoAsksForTheCameraWhichWritesIntoTheSharedFileThenUploads() {
+        val activity = Robolectric.buildActivity(ImageUploadActivity::class.java).setup().get()
+        activity.findViewById<View>(R.id.btnTakePhoto).performClick()
+        val ask = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(android.Manifest.permission.CAMERA), ask.requestedPermissions.toList())
+        activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, intArrayOf(-1))
+        assertEquals(context.getString(R.string.image_upload_permission_denied), ShadowToast.getTextOfLatestToast())
+
+        shadowOf(activity.application).grantPermissions(android.Manifest.permission.CAMERA)
+        activity.findViewById<View>(R.id.btnTakePhoto).performClick()
+        val capture = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.action)
+        val target = capture.intent.getParcelableExtra<Uri>(android.provider.MediaStore.EXTRA_OUTPUT)!!
+        assertEquals("com.valrolix.tvserverandroid.fileprovider", target.authority)
+        context.contentResolver.openOutputStream(target)!!.use { it.write(png) }
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null)
+        activity.findViewById<View>(R.id.btnUpload).performClick()
+        waitFor("the upload", 30_000) { activity.isFinishing }
+        assertEquals(png.toList(), download(shadowOf(activity).resultIntent.getStringExtra("uploaded_url")!!).second!!.toList())
+    }
+
+    @Test
     fun uploadWithoutImageOnlySaysSo() {
         val activity = Robolectric.buildActivity(ImageUploadActivity::class.java).setup().get()
         activity.findViewById<View>(R.id.btnUpload).performClick()

@@ -119,7 +119,8 @@ class TemplateActivityTest {
         activity.findViewById<Button>(R.id.btnAddTemplate).performClick()
         save()
         assertTrue(dialog().isShowing)
-        assertEquals(7, TemplateManager(context).getTemplates().size + 1)
+        assertEquals("Nama template tidak boleh kosong", dialog().findViewById<EditText>(R.id.etTemplateName)!!.error)
+        assertEquals(6, TemplateManager(context).getTemplates().size)
 
         val form = dialog()
         form.findViewById<EditText>(R.id.etTemplateName)!!.setText("Promo")
