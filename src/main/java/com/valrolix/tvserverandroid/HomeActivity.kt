@@ -424,14 +424,13 @@ class HomeActivity : AppCompatActivity() {
             )
             withContext(Dispatchers.Main) {
                 StartDeviceTimerBlock(this@HomeActivity, device, durationMinutes, currentTime, isCountdown)()
+                // Start background service if needed, once the timer is stored
+                checkAndManageBackgroundService()
             }
         }
         
         // Send /remove command to unlock the device
         sendCommandToDevice(device, "/remove")
-        
-        // Start background service if needed
-        checkAndManageBackgroundService()
         
         // For example, 75 shows as "1j 15m", 120 as "2j 0m", and 45 as "45m".
         val timeText = if (durationMinutes >= 60) {

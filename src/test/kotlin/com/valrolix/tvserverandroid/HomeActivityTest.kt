@@ -315,17 +315,28 @@ class HomeActivityTest {
         listOf("A", "B", "C").forEach { addStoredDevice(Device(name = it, ipAddress = "127.0.0.2", port = 1717)) }
         val activity = startHome()
         val grid = activity.grid()
-        activity.card(2)
-        // The handle starts the drag; the helper attached to the grid carries it out.
-        val helperField = HomeActivity::class.java.getDeclaredField("itemTouchHelper").apply { isAccessible = true }
-        val helper = helperField.get(activity) as androidx.recyclerview.widget.ItemTouchHelper
-        val callbackField = androidx.recyclerview.widget.ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }
-        val callback = callbackField.get(helper) as DeviceItemTouchHelper
-        assertFalse(callback.isLongPressDragEnabled)
-        val from = activity.card(0)
-        callback.onMove(grid, from, activity.card(2))
-        callback.clearView(grid, from)
-        waitFor("the stored order") { db.getAllDevices().map { it.name } == listOf("B", "C", "A") }
+        val handle = activity.card(0).dragHandle
+        val target = activity.card(2).itemView
+        // A finger goes down on card A's handle, moves past card C (the row below) and lifts.
+        val at = android.graphics.Rect(0, 0, handle.width, handle.height).also { grid.offsetDescendantRectToMyCoords(handle, it) }
+        val x = at.exactCenterX()
+        val y = at.exactCenterY()
+        val dy = (target.bottom - activity.card(0).itemView.top).toFloat()
+        fun touch(action: Int, moveY: Float) {
+            val event = android.view.MotionEvent.obtain(0, 0, action, x, y + moveY, 0)
+            grid.dispatchTouchEvent(event)
+            event.recycle()
+        }
+        touch(android.view.MotionEvent.ACTION_DOWN, 0f)
+        for (step in 1..10) {
+            touch(android.view.MotionEvent.ACTION_MOVE, dy * step / 10)
+            grid.layoutNow()
+        }
+        touch(android.view.MotionEvent.ACTION_UP, dy)
+        waitFor("the stored order") {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+            db.getAllDevices().map { it.name } == listOf("B", "C", "A")
+        }
 
         val reloaded = startHome()
         waitFor("the reloaded order") { (0..2).map { reloaded.card(it).deviceName.text } == listOf("B", "C", "A") }
