@@ -184,6 +184,21 @@ class S3ImagesTest {
     }
 
     @Test
+    fun clearCacheReloadsFromTheBucketAndUploadNewOpensTheUploadScreen() {
+        S3ImageManager(context).addUploadedImage(S3Image("http://127.0.0.1:$port/gone.png", "gone.png", "2026-01-02 03:04:05"))
+        val url = runBlocking { S3UploadManager(context).uploadImage(png, "image/png") }
+        val activity = gallery()
+        assertEquals("gone.png", activity.item().tvFileName.text)
+        shadowOf(activity).clickMenuItem(R.id.action_clear_cache)
+        assertEquals("Cache dibersihkan", ShadowToast.getTextOfLatestToast())
+        waitFor("the bucket's list") { S3ImageManager(context).getUploadedImages().map { it.url } == listOf(url) }
+        waitFor("the grid") { activity.item().tvFileName.text == url.substringAfterLast('/') }
+
+        shadowOf(activity).clickMenuItem(R.id.action_upload_new)
+        assertEquals(ImageUploadActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
     fun selectionModeReturnsTheUrlIntoTheTemplateScreen() {
         val url = upload()
         val templates = Robolectric.buildActivity(TemplateActivity::class.java).setup().get()
