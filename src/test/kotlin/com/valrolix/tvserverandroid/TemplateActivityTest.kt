@@ -127,6 +127,8 @@ class TemplateActivityTest {
         form.findViewById<Spinner>(R.id.spinnerTemplateType)!!.setSelection(1)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("URL gambar", form.findViewById<TextView>(R.id.tvContentLabel)!!.text)
+        form.findViewById<Button>(R.id.btnUploadNew)!!.performClick()
+        assertEquals(1002, shadowOf(activity).nextStartedActivityForResult.requestCode)
         form.findViewById<EditText>(R.id.etTemplateContent)!!.setText("http://127.0.0.1/promo.png")
         save()
         assertFalse(form.isShowing)
