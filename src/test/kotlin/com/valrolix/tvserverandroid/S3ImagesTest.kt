@@ -192,7 +192,9 @@ class S3ImagesTest {
         shadowOf(activity).clickMenuItem(R.id.action_clear_cache)
         assertEquals("Cache dibersihkan", ShadowToast.getTextOfLatestToast())
         waitFor("the bucket's list") { S3ImageManager(context).getUploadedImages().map { it.url } == listOf(url) }
-        waitFor("the grid") { activity.item().tvFileName.text == url.substringAfterLast('/') }
+        waitFor("the grid") {
+            (activity.grid().findViewHolderForAdapterPosition(0) as S3ImageAdapter.ImageViewHolder?)?.tvFileName?.text == url.substringAfterLast('/')
+        }
 
         shadowOf(activity).clickMenuItem(R.id.action_upload_new)
         assertEquals(ImageUploadActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
