@@ -11,11 +11,10 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,20 +28,13 @@ import tvstandin.TvStandIn
 class HomeActivityTest {
 
     private val context: Context = RuntimeEnvironment.getApplication()
-    private lateinit var tv: TvStandIn
+
+    @get:Rule
+    val env = TvAndDatabase()
+    private val tv get() = env.tv
+
     private val db get() = DatabaseHelper.getInstance(context)
 
-    @Before
-    fun setUp() {
-        resetDatabase()
-        tv = TvStandIn.start("127.0.0.2", 1717)
-    }
-
-    @After
-    fun tearDown() {
-        tv.stop()
-        resetDatabase()
-    }
 
     private fun addStoredDevice(device: Device = Device(name = "TV Satu", ipAddress = "127.0.0.2", port = 1717, isOnline = true)): Device {
         val id = db.insertDevice(device)

@@ -6,10 +6,9 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.Switch
 import android.widget.TextView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,21 +16,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
-import tvstandin.TvStandIn
 
 /** The remote screen, started directly (its licence check stays in force and sends an unlicensed run away). */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
-    private lateinit var tv: TvStandIn
-
-    @Before
-    fun setUp() {
-        tv = TvStandIn.start("127.0.0.2", 1717)
-    }
-
-    @After
-    fun tearDown() = tv.stop()
+    @get:Rule
+    val env = TvAndDatabase()
+    private val tv get() = env.tv
 
     private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 

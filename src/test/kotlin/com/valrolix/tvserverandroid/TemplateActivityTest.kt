@@ -12,12 +12,11 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,26 +25,16 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
-import tvstandin.TvStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class TemplateActivityTest {
 
     private val context: Context = RuntimeEnvironment.getApplication()
     private val prefs get() = context.getSharedPreferences("template_prefs", Context.MODE_PRIVATE)
-    private lateinit var tv: TvStandIn
 
-    @Before
-    fun setUp() {
-        resetDatabase()
-        tv = TvStandIn.start("127.0.0.2", 1717)
-    }
-
-    @After
-    fun tearDown() {
-        tv.stop()
-        resetDatabase()
-    }
+    @get:Rule
+    val env = TvAndDatabase()
+    private val tv get() = env.tv
 
     private fun start(): TemplateActivity = Robolectric.buildActivity(TemplateActivity::class.java).setup().get()
 

@@ -41,3 +41,18 @@ fun RecyclerView.layoutNow(): RecyclerView {
 }
 
 fun TvStandIn.paths(): List<String> = requests().map { it.path() }
+
+/** A fresh database and a TV stand-in on 127.0.0.2:1717 around each test. */
+class TvAndDatabase : org.junit.rules.ExternalResource() {
+    lateinit var tv: TvStandIn
+
+    override fun before() {
+        resetDatabase()
+        tv = TvStandIn.start("127.0.0.2", 1717)
+    }
+
+    override fun after() {
+        tv.stop()
+        resetDatabase()
+    }
+}

@@ -5,18 +5,16 @@ import android.content.Context
 import android.os.Looper
 import androidx.core.app.NotificationCompat
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import tvstandin.TvStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class TimerBackgroundServiceTest {
@@ -24,19 +22,10 @@ class TimerBackgroundServiceTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val db get() = DatabaseHelper.getInstance(context)
     private val notifications get() = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
-    private lateinit var tv: TvStandIn
 
-    @Before
-    fun setUp() {
-        resetDatabase()
-        tv = TvStandIn.start("127.0.0.2", 1717)
-    }
-
-    @After
-    fun tearDown() {
-        tv.stop()
-        resetDatabase()
-    }
+    @get:Rule
+    val env = TvAndDatabase()
+    private val tv get() = env.tv
 
     /** A timer of [minutes] that started [elapsedMs] ago. */
     private fun timer(name: String, minutes: Int, elapsedMs: Long, countdown: Boolean = true): Long {
