@@ -108,7 +108,7 @@ class HomeActivity : AppCompatActivity() {
         // Setup ItemTouchHelper for drag and drop using external class
         itemTouchHelper = ItemTouchHelper(DeviceItemTouchHelper({ from, to ->
             deviceAdapter.moveItem(from, to)
-        }, { updateDevicesOrder(deviceAdapter.getDevices()) }))
+        }, { deviceAdapter.onMoveFinished() }))
 
         deviceAdapter = DeviceAdapter(
             mutableListOf(),
@@ -151,7 +151,7 @@ class HomeActivity : AppCompatActivity() {
             }
             val devices = databaseHelper.getAllDevices()
             withContext(Dispatchers.Main) {
-                deviceAdapter.updateDevices(devices)
+                applyRefreshedDevices(devices)
             }
         }
     }
@@ -244,10 +244,9 @@ class HomeActivity : AppCompatActivity() {
             // ping timeouts.
             val isOnline = checkDeviceStatus(ip, port)
             val device = Device(0, name, ip, port, isOnline, System.currentTimeMillis())
-            databaseHelper.insertDevice(device)
+            val id = databaseHelper.insertDevice(device)
             withContext(Dispatchers.Main) {
-                Toast.makeText(this@HomeActivity, "Device added", Toast.LENGTH_SHORT).show()
-                loadDevices()
+                showAddDeviceResult(id)
             }
         }
     }
@@ -282,10 +281,9 @@ class HomeActivity : AppCompatActivity() {
 
     private fun updateDevice(device: Device) {
         lifecycleScope.launch(Dispatchers.IO) {
-            databaseHelper.updateDevice(device)
+            val success = databaseHelper.updateDevice(device)
             withContext(Dispatchers.Main) {
-                Toast.makeText(this@HomeActivity, "Device updated", Toast.LENGTH_SHORT).show()
-                loadDevices()
+                updateDeviceResult(success)
             }
         }
     }
@@ -296,11 +294,7 @@ class HomeActivity : AppCompatActivity() {
             .setMessage("Are you sure you want to delete ${device.name}?")
             .setPositiveButton("Delete") { _, _ ->
                 lifecycleScope.launch(Dispatchers.IO) {
-                    databaseHelper.deleteDevice(device.id)
-                    withContext(Dispatchers.Main) {
-                        Toast.makeText(this@HomeActivity, "Device deleted", Toast.LENGTH_SHORT).show()
-                        loadDevices()
-                    }
+                    deleteDeviceAndReport(device)
                 }
             }
             .setNegativeButton("Cancel", null)
@@ -345,7 +339,7 @@ class HomeActivity : AppCompatActivity() {
             .setPositiveButton("Send") { _, _ ->
                 val imageUrl = input.text.toString().trim()
                 if (imageUrl.isNotEmpty()) {
-                    sendCommandToDevice(device, "/image?url=$imageUrl")
+                    sendCommandToDevice(device, "/image?url=${java.net.URLEncoder.encode(imageUrl, "UTF-8")}")
                 }
             }
             .setNegativeButton("Cancel", null)
@@ -362,7 +356,7 @@ class HomeActivity : AppCompatActivity() {
             .setPositiveButton("Send") { _, _ ->
                 val text = input.text.toString().trim()
                 if (text.isNotEmpty()) {
-                    sendCommandToDevice(device, "/text?text=$text")
+                    sendCommandToDevice(device, "/text?text=${java.net.URLEncoder.encode(text, "UTF-8")}")
                 }
             }
             .setNegativeButton("Cancel", null)
@@ -737,10 +731,9 @@ class HomeActivity : AppCompatActivity() {
     
     private fun updateDeviceRentalName(device: Device, rentalName: String) {
         lifecycleScope.launch(Dispatchers.IO) {
-            databaseHelper.updateDeviceRentalName(device.id, rentalName)
+            val success = databaseHelper.updateDeviceRentalName(device.id, rentalName)
             withContext(Dispatchers.Main) {
-                Toast.makeText(this@HomeActivity, "Rental name updated for ${device.name}", Toast.LENGTH_SHORT).show()
-                loadDevices()
+                updateDeviceRentalNameResult(success)
             }
         }
     }

@@ -99,6 +99,7 @@ class HomeActivityTest {
         positive()
 
         waitFor("both devices in the grid") { activity.grid().adapter!!.itemCount == 2 }
+        assertEquals("Device added successfully", ShadowToast.getTextOfLatestToast())
         val online = db.getAllDevices().first { it.name == "Online TV" }
         assertTrue(online.isOnline)
         assertFalse(db.getAllDevices().first { it.name == "Offline TV" }.isOnline)
@@ -119,10 +120,11 @@ class HomeActivityTest {
         positive()
         waitFor("the stored edit") { stored(device.id).name == "TV Ruang 2" }
         waitFor("the shown edit") { activity.card().deviceName.text == "TV Ruang 2" }
+        assertEquals("Device updated successfully", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
-    fun optionsDeleteAfterConfirmation() {
+    fun optionsDeleteAfterConfirmationAndAFailedDeleteIsReported() {
         addStoredDevice()
         val activity = startHome()
         activity.card().tvScreenArea.performClick()
@@ -130,6 +132,16 @@ class HomeActivityTest {
         assertEquals("Delete Device", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
         positive()
         waitFor("the empty grid") { db.getAllDevices().isEmpty() && activity.grid().adapter!!.itemCount == 0 }
+        assertEquals("Device deleted successfully", ShadowToast.getTextOfLatestToast())
+
+        // A second screen still shows a device whose row is already gone.
+        val gone = addStoredDevice()
+        val stale = startHome()
+        stale.card().tvScreenArea.performClick()
+        db.deleteDevice(gone.id)
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(6)
+        positive()
+        waitFor("the failure toast") { ShadowToast.getTextOfLatestToast() == "Failed to delete device" }
     }
 
     @Test
@@ -143,6 +155,7 @@ class HomeActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().findViewById<EditText>(R.id.etDeviceName).setText("PS-7")
         positive()
         waitFor("the stored rental name") { stored(device.id).rentalName == "PS-7" }
+        waitFor("the rental name toast") { ShadowToast.getTextOfLatestToast() == "Rental name updated successfully" }
         // The monitor loop sends the idle text once per stopped timer; a stopped timer sends it again.
         activity.card().btnStartTimer.performClick()
         ShadowAlertDialog.getLatestAlertDialog().findViewById<EditText>(R.id.etTimerMinutes).setText("30")
@@ -170,14 +183,14 @@ class HomeActivityTest {
                 positive()
             }
         }
-        option(1, "Halo")
-        option(0, "http://127.0.0.1/a.png")
+        option(1, "Es teh & kopi")
+        option(0, "http://127.0.0.1/a.png?w=1&h=2#x")
         option(2)
         option(3)
         waitFor("four commands") { tv.requests().count { it.path() != "/ping" && it.method() == "GET" } >= 4 }
         val got = tv.requests().filter { it.method() == "GET" }
-        assertEquals("Halo", got.first { it.path() == "/text" }.params()["text"])
-        assertEquals("http://127.0.0.1/a.png", got.first { it.path() == "/image" }.params()["url"])
+        assertEquals("Es teh & kopi", got.first { it.path() == "/text" }.params()["text"])
+        assertEquals("http://127.0.0.1/a.png?w=1&h=2#x", got.first { it.path() == "/image" }.params()["url"])
         assertTrue(tv.paths().containsAll(listOf("/sleep", "/remove")))
     }
 
@@ -283,6 +296,7 @@ class HomeActivityTest {
         waitFor("the stored flags") { stored(online.id).isOnline && !stored(offline.id).isOnline }
         waitFor("the shown flags") { screenColor(activity.card(0)) == context.getColor(android.R.color.holo_green_light) }
         assertEquals(context.getColor(android.R.color.holo_red_light), screenColor(activity.card(1)))
+        assertEquals("Devices refreshed", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -303,7 +317,7 @@ class HomeActivityTest {
     }
 
     @Test
-    fun dragByTheHandleReordersAndTheOrderSurvivesAReload() {
+    fun dragByTheHandleReordersAndTheOrderSurvivesAnEditAndAReload() {
         listOf("A", "B", "C").forEach { addStoredDevice(Device(name = it, ipAddress = "127.0.0.2", port = 1717)) }
         val activity = startHome()
         val grid = activity.grid()
@@ -329,9 +343,20 @@ class HomeActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
             db.getAllDevices().map { it.name } == listOf("B", "C", "A")
         }
+        // An edit after the drag writes the device's copy back: it must carry the new order. The
+        // monitor loop's next tick rebinds the cards with the adapter's copies.
+        val tick = System.currentTimeMillis() + 1500
+        waitFor("a monitor tick") {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
+            System.currentTimeMillis() > tick
+        }
+        activity.card(0).tvScreenArea.performLongClick()
+        ShadowAlertDialog.getLatestAlertDialog().findViewById<EditText>(R.id.etDeviceName).setText("B2")
+        positive()
+        waitFor("the stored edit") { db.getAllDevices().map { it.name } == listOf("B2", "C", "A") }
 
         val reloaded = startHome()
-        waitFor("the reloaded order") { (0..2).map { reloaded.card(it).deviceName.text } == listOf("B", "C", "A") }
+        waitFor("the reloaded order") { (0..2).map { reloaded.card(it).deviceName.text } == listOf("B2", "C", "A") }
     }
 
     @Test
