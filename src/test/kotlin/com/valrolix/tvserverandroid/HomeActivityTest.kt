@@ -152,7 +152,9 @@ class HomeActivityTest {
         val activity = startHome()
         activity.card().tvScreenArea.performClick()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5)
-        ShadowAlertDialog.getLatestAlertDialog().findViewById<EditText>(R.id.etDeviceName).setText("PS-7")
+        val field = ShadowAlertDialog.getLatestAlertDialog().findViewById<EditText>(R.id.etDeviceName)
+        assertEquals("Enter rental name (e.g., PS1, PS2, etc.)", field.hint)
+        field.setText("PS-7")
         positive()
         waitFor("the stored rental name") { stored(device.id).rentalName == "PS-7" }
         waitFor("the rental name toast") { ShadowToast.getTextOfLatestToast() == "Rental name updated successfully" }
