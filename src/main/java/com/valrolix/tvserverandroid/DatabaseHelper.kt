@@ -209,7 +209,6 @@ class DatabaseHelper private constructor(context: Context) :
     fun deleteDevice(id: Long): Boolean {
         val db = writableDatabase
         val rows = db.delete(TABLE_DEVICES, "$COLUMN_ID = ?", arrayOf(id.toString()))
-        db.close()
         android.util.Log.d("DatabaseHelper", "Device deleted. Rows affected: $rows")
         return rows > 0
     }
@@ -235,7 +234,6 @@ class DatabaseHelper private constructor(context: Context) :
             put(COLUMN_RENTAL_NAME, device.rentalName)
         }
         val rows = db.update(TABLE_DEVICES, values, "$COLUMN_ID = ?", arrayOf(device.id.toString()))
-        db.close()
         android.util.Log.d("DatabaseHelper", "Device updated. Rows affected: $rows")
         return rows > 0
     }
@@ -262,7 +260,6 @@ class DatabaseHelper private constructor(context: Context) :
             put(COLUMN_DISPLAY_ORDER, newOrder)
         }
         val rows = db.update(TABLE_DEVICES, values, "$COLUMN_ID = ?", arrayOf(deviceId.toString()))
-        db.close()
         android.util.Log.d("DatabaseHelper", "Device order updated. Rows affected: $rows")
         return rows > 0
     }
@@ -289,7 +286,6 @@ class DatabaseHelper private constructor(context: Context) :
             false
         } finally {
             db.endTransaction()
-            db.close()
         }
     }
 

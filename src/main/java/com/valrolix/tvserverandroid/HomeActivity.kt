@@ -157,9 +157,9 @@ class HomeActivity : AppCompatActivity() {
     }
 
     /**
-     * The port argument is not used in the probe. Only 1717 and then 1718 are tried, and the first
-     * successful /ping returns true. A dead host can take several seconds per port because of the
-     * 3-second connect and read timeouts.
+     * The given port is tried first, then 1717 and 1718, and the first successful /ping returns
+     * true. A dead host can take several seconds per port because of the 3-second connect and read
+     * timeouts.
      */
     private suspend fun checkDeviceStatus(ipAddress: String, port: Int): Boolean {
         return try {
@@ -168,8 +168,8 @@ class HomeActivity : AppCompatActivity() {
                 .readTimeout(3, TimeUnit.SECONDS)
                 .build()
 
-            // Try both port 1717 and 1718 for TV servers
-            val portsToCheck = listOf(1717, 1718)
+            // Try the device's own port, then both port 1717 and 1718 for TV servers
+            val portsToCheck = listOf(port, 1717, 1718).distinct()
 
             for (testPort in portsToCheck) {
                 try {

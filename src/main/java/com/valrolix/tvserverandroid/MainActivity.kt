@@ -121,11 +121,10 @@ class MainActivity : AppCompatActivity() {
             updateServerInfo()
         }
         
-        // Called when the service process dies, not on unbindService. onDestroy therefore clears
-        // serviceBound itself.
+        // Called when the service process dies, not on unbindService. The binding stays registered
+        // and reconnects when the service restarts, so serviceBound stays true for onDestroy.
         override fun onServiceDisconnected(name: ComponentName?) {
             tvServerService = null
-            serviceBound = false
         }
     }
     
@@ -432,7 +431,7 @@ class MainActivity : AppCompatActivity() {
         
         // Starting first keeps the service alive beyond this activity. Binding only provides the
         // reference, and server info is filled in from onServiceConnected once the bind completes.
-        bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE)
+        serviceBound = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE)
     }
     
     private fun updateServerInfo() {
@@ -832,7 +831,7 @@ class MainActivity : AppCompatActivity() {
     
     /**
      * onResume also runs right after onCreate, so on first launch the license is checked twice.
-     * serviceBound only turns true in onServiceConnected, which arrives asynchronously, so a start
+     * tvServerService is only set in onServiceConnected, which arrives asynchronously, so a start
      * can be requested again here. Starting an already running service delivers another start
      * command rather than creating a second instance.
      */

@@ -206,6 +206,8 @@ class TVServerService : Service() {
 
             } catch (e: Exception) {
                 Log.e("TVServer", "Failed to start server: ${e.message}")
+                // With no server running, the service and its notification go too
+                stopSelf()
             }
         }
     }
@@ -257,10 +259,18 @@ class TVServerService : Service() {
 
             Log.d("TVServer", "${session.remoteIpAddress} - $method $uri")
 
+            // Only the remote page that this server serves may drive it: a request that another
+            // site's page sends is refused, preflight included
+            val ownOrigin = "http://${session.headers["host"]}"
+            val origin = session.headers["origin"]
+            if ((origin != null && origin != ownOrigin) || session.headers["sec-fetch-site"] == "cross-site") {
+                return newFixedLengthResponse(Response.Status.FORBIDDEN, "text/plain", "Forbidden")
+            }
+
             // Answer CORS preflight requests directly
             if (method == Method.OPTIONS) {
                 val response = newFixedLengthResponse(Response.Status.OK, "text/plain", "")
-                response.addCORSHeaders()
+                response.addCORSHeaders(ownOrigin)
                 return response
             }
 
@@ -277,12 +287,12 @@ class TVServerService : Service() {
                 newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "Internal Server Error: ${e.message}")
             }
 
-            response.addCORSHeaders()
+            response.addCORSHeaders(ownOrigin)
             return response
         }
 
-        private fun Response.addCORSHeaders(): Response {
-            addHeader("Access-Control-Allow-Origin", "*")
+        private fun Response.addCORSHeaders(ownOrigin: String): Response {
+            addHeader("Access-Control-Allow-Origin", ownOrigin)
             addHeader("Access-Control-Allow-Methods", "GET, POST, PUT, DELETE, OPTIONS, HEAD, PATCH")
             addHeader("Access-Control-Allow-Headers",
                 "Origin, X-Requested-With, Content-Type, Accept, Authorization, Cache-Control, Pragma")

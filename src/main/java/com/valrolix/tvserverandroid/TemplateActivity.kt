@@ -13,10 +13,10 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -198,7 +198,7 @@ class TemplateActivity : AppCompatActivity() {
             return
         }
         
-        CoroutineScope(Dispatchers.Main).launch {
+        lifecycleScope.launch {
             var successCount = 0
             
             // The devices are contacted one after another off the main thread. withContext returns

@@ -37,7 +37,7 @@ class TemplateManager(private val context: Context) {
     private var isIdle = false
 
     // Track devices that have already received lock template to avoid resending
-    private val devicesWithLockTemplate = mutableSetOf<String>() // IP:Port pairs
+    private val devicesWithLockTemplate = java.util.concurrent.ConcurrentHashMap.newKeySet<String>() // IP:Port pairs
 
     init {
         loadTemplates()

@@ -173,6 +173,8 @@ class TimerBackgroundService : Service() {
     }
 
     private fun startTimerMonitoring() {
+        // A further start command keeps the loop that already runs instead of starting another
+        if (serviceJob?.isActive == true) return
         // The loop runs on Main, and database and network work is moved to IO with withContext.
         // SupervisorJob keeps a failing child from cancelling the scope.
         serviceJob = CoroutineScope(Dispatchers.Main + SupervisorJob()).launch {
@@ -225,6 +227,9 @@ class TimerBackgroundService : Service() {
             // overdue -30 000 ms also gives 0 here, not -1.
             val remainingMinutes = (remainingMillis / 60000).toInt()
 
+            // Above the window again, the timer was reset or restarted, so it gets a new warning
+            if (remainingMinutes > 5) fiveMinuteWarningSent.remove(device.id)
+
             // Send warning once when 5 minutes remain
             if (remainingMinutes == 5 && !fiveMinuteWarningSent.contains(device.id)) {
                 // Get the timer message from template (or use default)
@@ -239,7 +244,8 @@ class TimerBackgroundService : Service() {
 
                 // The entry is recorded whether or not the HTTP call succeeded, so a failed
                 // delivery is not retried. The set lives only in memory, so after a service
-                // restart a device still in the window can be warned again.
+                // restart a device still in the window can be warned again. The entry goes when
+                // the device is seen above the window or its timer finishes here.
                 fiveMinuteWarningSent.add(device.id)
 
                 Log.d(TAG, "5-minute warning sent to ${device.name}")

@@ -293,9 +293,13 @@ class HomeActivityTest {
     fun refreshStoresAndShowsOnlineFlags() {
         val online = addStoredDevice(Device(name = "A", ipAddress = "127.0.0.2", port = 1717, isOnline = false))
         val offline = addStoredDevice(Device(name = "B", ipAddress = "127.0.0.9", port = 1717, isOnline = true))
+        // A TV on a port of its own is probed on that port
+        val ownPort = TvStandIn.start("127.0.0.3", 1719)
+        val onOwnPort = addStoredDevice(Device(name = "C", ipAddress = "127.0.0.3", port = 1719, isOnline = false))
         val activity = startHome()
         shadowOf(activity).clickMenuItem(R.id.action_refresh)
-        waitFor("the stored flags") { stored(online.id).isOnline && !stored(offline.id).isOnline }
+        waitFor("the stored flags") { stored(online.id).isOnline && !stored(offline.id).isOnline && stored(onOwnPort.id).isOnline }
+        ownPort.stop()
         waitFor("the shown flags") { screenColor(activity.card(0)) == context.getColor(android.R.color.holo_green_light) }
         assertEquals(context.getColor(android.R.color.holo_red_light), screenColor(activity.card(1)))
         assertEquals("Devices refreshed", ShadowToast.getTextOfLatestToast())

@@ -4,9 +4,11 @@ import android.app.Notification
 import android.content.Intent
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.Response
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -37,9 +39,11 @@ class TVServerServiceTest {
         tv.stop()
     }
 
-    private fun get(path: String): Pair<Int, String> =
-        http.newCall(Request.Builder().url("http://127.0.0.1:${controller.get().getServerPort()}$path").build())
-            .execute().use { it.code to it.body!!.string() }
+    private fun call(path: String, vararg headers: Pair<String, String>): Response =
+        http.newCall(Request.Builder().url("http://127.0.0.1:${controller.get().getServerPort()}$path")
+            .apply { headers.forEach { (name, value) -> header(name, value) } }.build()).execute()
+
+    private fun get(path: String): Pair<Int, String> = call(path).use { it.code to it.body!!.string() }
 
     @Test
     fun servesTheRemotePageAndStatus() {
@@ -70,6 +74,19 @@ class TVServerServiceTest {
         assertEquals(mapOf("duration" to "30s", "text" to "Sisa waktu"), tv.requests().last().params())
         assertEquals(400, get("/tv/127.0.0.2").first)
         assertEquals(400, get("/tv/127.0.0.9/sleep").first)
+    }
+
+    @Test
+    fun anotherSitesPageIsRefusedAndOnlyTheServersOwnOriginIsAllowed() {
+        assertEquals(403, call("/tv/127.0.0.2/sleep", "Origin" to "http://elsewhere.example").use { it.code })
+        assertEquals(403, call("/tv/127.0.0.2/sleep", "Sec-Fetch-Site" to "cross-site").use { it.code })
+        assertFalse(tv.paths().contains("/sleep"))
+        val own = "http://127.0.0.1:${controller.get().getServerPort()}"
+        call("/tv/127.0.0.2/sleep", "Origin" to own, "Sec-Fetch-Site" to "same-origin").use {
+            assertEquals(200, it.code)
+            assertEquals(own, it.header("Access-Control-Allow-Origin"))
+        }
+        assertTrue(tv.paths().contains("/sleep"))
     }
 
     @Test

@@ -41,8 +41,10 @@ class TimerBackgroundServiceTest {
 
     @Test
     fun fiveMinutesLeftWarnsTheTvAndNotifies() {
-        timer("TV Satu", minutes = 10, elapsedMs = 270_000)
-        val service = startService().get()
+        val id = timer("TV Satu", minutes = 10, elapsedMs = 270_000)
+        // A second start command while the service runs keeps a single monitoring loop
+        val controller = startService().startCommand(0, 2)
+        val service = controller.get()
         assertEquals("Timer Service", shadowOf(service).lastForegroundNotification.extras.getString(NotificationCompat.EXTRA_TITLE))
         waitFor("the warning at the TV") { tv.paths().contains("/timer") }
         val warning = tv.requests().first { it.path() == "/timer" }
@@ -55,6 +57,18 @@ class TimerBackgroundServiceTest {
         Thread.sleep(300)
         nextPass()
         assertEquals("the warning goes once", 1, tv.paths().count { it == "/timer" })
+
+        // A reset puts the timer above the window, so it is warned again when it comes back in
+        db.updateDeviceTimer(id, 10, System.currentTimeMillis(), true, true)
+        repeat(3) { nextPass(); Thread.sleep(300) }
+        db.updateDeviceTimer(id, 10, System.currentTimeMillis() - 270_000, true, true)
+        waitFor("the second warning") { nextPass(); tv.paths().count { it == "/timer" } == 2 }
+
+        // Once the service is gone no loop of it is left to finish a timer
+        controller.destroy()
+        timer("TV Dua", minutes = 10, elapsedMs = 601_000)
+        repeat(3) { nextPass(); Thread.sleep(300) }
+        assertFalse(tv.paths().contains("/text"))
     }
 
     @Test
