@@ -21,7 +21,7 @@ class DatabaseHelper private constructor(context: Context) :
         private const val COLUMN_LAST_CHECKED = "last_checked"
         private const val COLUMN_DISPLAY_ORDER = "display_order"
 
-        // Timer columns
+        // Timer columns; the duration column holds minutes, under the name the stored data has
         private const val COLUMN_TIMER_DURATION_HOURS = "timer_duration_hours"
         private const val COLUMN_TIMER_START_TIME = "timer_start_time"
         private const val COLUMN_TIMER_IS_ACTIVE = "timer_is_active"
@@ -116,7 +116,7 @@ class DatabaseHelper private constructor(context: Context) :
                 // A displayOrder of 0 means "append": the device goes after the current maximum.
                 // Example: a maximum of 4 gives 5.
                 put(COLUMN_DISPLAY_ORDER, if (device.displayOrder != 0) device.displayOrder else nextOrder)
-                put(COLUMN_TIMER_DURATION_HOURS, device.timerDurationHours)
+                put(COLUMN_TIMER_DURATION_HOURS, device.timerDurationMinutes)
                 put(COLUMN_TIMER_START_TIME, device.timerStartTime)
                 put(COLUMN_TIMER_IS_ACTIVE, if (device.timerIsActive) 1 else 0)
                 put(COLUMN_TIMER_IS_COUNTDOWN, if (device.timerIsCountdown) 1 else 0)
@@ -162,7 +162,7 @@ class DatabaseHelper private constructor(context: Context) :
                 val displayOrder = cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_DISPLAY_ORDER))
 
                 // Timer data
-                val timerDurationHours = cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_TIMER_DURATION_HOURS))
+                val timerDurationMinutes = cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_TIMER_DURATION_HOURS))
                 val timerStartTime = cursor.getLong(cursor.getColumnIndexOrThrow(COLUMN_TIMER_START_TIME))
                 val timerIsActive = cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_TIMER_IS_ACTIVE)) == 1
                 val timerIsCountdown = cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_TIMER_IS_COUNTDOWN)) == 1
@@ -174,7 +174,7 @@ class DatabaseHelper private constructor(context: Context) :
 
                 devices.add(Device(
                     id, name, ipAddress, port, isOnline, lastChecked, displayOrder,
-                    timerDurationHours, timerStartTime, timerIsActive, timerIsCountdown,
+                    timerDurationMinutes, timerStartTime, timerIsActive, timerIsCountdown,
                     timerIsPaused, timerPausedTime, rentalName
                 ))
             }
@@ -225,7 +225,7 @@ class DatabaseHelper private constructor(context: Context) :
             put(COLUMN_IS_ONLINE, if (device.isOnline) 1 else 0)
             put(COLUMN_LAST_CHECKED, device.lastChecked)
             put(COLUMN_DISPLAY_ORDER, device.displayOrder)
-            put(COLUMN_TIMER_DURATION_HOURS, device.timerDurationHours)
+            put(COLUMN_TIMER_DURATION_HOURS, device.timerDurationMinutes)
             put(COLUMN_TIMER_START_TIME, device.timerStartTime)
             put(COLUMN_TIMER_IS_ACTIVE, if (device.timerIsActive) 1 else 0)
             put(COLUMN_TIMER_IS_COUNTDOWN, if (device.timerIsCountdown) 1 else 0)
@@ -289,11 +289,11 @@ class DatabaseHelper private constructor(context: Context) :
         }
     }
 
-    fun updateDeviceTimer(deviceId: Long, durationHours: Int, startTime: Long, isActive: Boolean, isCountdown: Boolean): Boolean {
+    fun updateDeviceTimer(deviceId: Long, durationMinutes: Int, startTime: Long, isActive: Boolean, isCountdown: Boolean): Boolean {
         return try {
             val db = writableDatabase
             val values = ContentValues().apply {
-                put(COLUMN_TIMER_DURATION_HOURS, durationHours)
+                put(COLUMN_TIMER_DURATION_HOURS, durationMinutes)
                 put(COLUMN_TIMER_START_TIME, startTime)
                 put(COLUMN_TIMER_IS_ACTIVE, if (isActive) 1 else 0)
                 put(COLUMN_TIMER_IS_COUNTDOWN, if (isCountdown) 1 else 0)

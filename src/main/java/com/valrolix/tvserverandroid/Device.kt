@@ -12,7 +12,7 @@ data class Device(
     val isOnline: Boolean = false,
     val lastChecked: Long = System.currentTimeMillis(),
     val displayOrder: Int = 0,
-    val timerDurationHours: Int = 0,
+    val timerDurationMinutes: Int = 0,
     val timerStartTime: Long = 0,
     val timerIsActive: Boolean = false,
     val timerIsCountdown: Boolean = true,

@@ -22,7 +22,7 @@ class DeviceAdapter(
     private val onStartDrag: (RecyclerView.ViewHolder) -> Unit,
     private val onTimerStart: (Device) -> Unit,
     private val onTimerToggle: (Device) -> Unit,
-    private val onTimerSort: (Device) -> Unit,
+    private val onTimerDirectionToggle: (Device) -> Unit,
     private val onTimerPause: (Device) -> Unit,
     private val onTimerReset: (Device) -> Unit
 ) : RecyclerView.Adapter<DeviceAdapter.DeviceViewHolder>() {
@@ -121,9 +121,9 @@ class DeviceAdapter(
             onTimerReset(device)
         }
         
-        // Long click on the toggle button triggers timer sort
+        // Long click on the toggle button switches the timer direction
         holder.btnToggleTimer.setOnLongClickListener {
-            onTimerSort(device)
+            onTimerDirectionToggle(device)
             true // Consume the long click
         }
     }
@@ -191,11 +191,11 @@ class DeviceAdapter(
      * Same lookup rules as updateDeviceStatus. Every timer field is overwritten, so callers must
      * pass the full state.
      */
-    fun updateDeviceTimer(deviceId: Long, durationHours: Int, startTime: Long, isActive: Boolean, isCountdown: Boolean, isPaused: Boolean = false, pausedTime: Long = 0L) {
+    fun updateDeviceTimer(deviceId: Long, durationMinutes: Int, startTime: Long, isActive: Boolean, isCountdown: Boolean, isPaused: Boolean = false, pausedTime: Long = 0L) {
         val index = devices.indexOfFirst { it.id == deviceId }
         if (index != -1) {
             devices[index] = devices[index].copy(
-                timerDurationHours = durationHours,
+                timerDurationMinutes = durationMinutes,
                 timerStartTime = startTime,
                 timerIsActive = isActive,
                 timerIsCountdown = isCountdown,
@@ -209,7 +209,7 @@ class DeviceAdapter(
     private fun updateTimerDisplay(holder: DeviceViewHolder, device: Device) {
         // Visibility is set in both branches because holders are recycled. A timer with zero
         // duration stays hidden even when active.
-        if (device.timerIsActive && device.timerDurationHours > 0) {
+        if (device.timerIsActive && device.timerDurationMinutes > 0) {
             holder.timerDisplay.visibility = View.VISIBLE
             holder.btnPauseTimer.visibility = View.VISIBLE
             holder.btnResetTimer.visibility = View.VISIBLE
@@ -234,7 +234,7 @@ class DeviceAdapter(
             val elapsedSeconds = (elapsedTime % (60 * 1000)) / 1000
             
             val timeText = if (device.timerIsCountdown) {
-                val remainingTime = (device.timerDurationHours * 60 * 1000L) - elapsedTime
+                val remainingTime = (device.timerDurationMinutes * 60 * 1000L) - elapsedTime
                 // When remaining time is zero or below, zeros are shown instead of negative
                 // fields.
                 if (remainingTime <= 0) {
@@ -279,11 +279,11 @@ class DeviceAdapter(
         }
         
         // Color the drag handle by timer mode (countdown or count-up)
-        val sortColor = if (device.timerIsCountdown) {
+        val directionColor = if (device.timerIsCountdown) {
             android.R.color.holo_blue_light
         } else {
             android.R.color.holo_orange_light
         }
-        holder.dragHandle.setBackgroundColor(ContextCompat.getColor(holder.itemView.context, sortColor))
+        holder.dragHandle.setBackgroundColor(ContextCompat.getColor(holder.itemView.context, directionColor))
     }
 }

@@ -370,11 +370,10 @@ class HomeActivity : AppCompatActivity() {
         val switchCountdown = dialogView.findViewById<Switch>(R.id.switchCountdown)
         
         // Set current values if timer exists
-        if (device.timerDurationHours > 0) {
-            // The field named timerDurationHours holds total minutes, not hours. For example, 90
-            // splits into 1 hour and 30 minutes, and a zero part is left blank so the field's hint
-            // shows.
-            val totalMinutes = device.timerDurationHours
+        if (device.timerDurationMinutes > 0) {
+            // For example, 90 minutes split into 1 hour and 30 minutes, and a zero part is left
+            // blank so the field's hint shows.
+            val totalMinutes = device.timerDurationMinutes
             val hours = totalMinutes / 60
             val minutes = totalMinutes % 60
             
@@ -411,7 +410,7 @@ class HomeActivity : AppCompatActivity() {
         lifecycleScope.launch(Dispatchers.IO) {
             databaseHelper.updateDeviceTimer(
                 deviceId = device.id,
-                durationHours = durationMinutes, // Store total minutes
+                durationMinutes = durationMinutes,
                 startTime = currentTime,
                 isActive = true,
                 isCountdown = isCountdown
@@ -449,7 +448,7 @@ class HomeActivity : AppCompatActivity() {
                         // setup dialog instead of restarting with the old length.
                         databaseHelper.updateDeviceTimer(
                             deviceId = device.id,
-                            durationHours = 0,
+                            durationMinutes = 0,
                             startTime = 0,
                             isActive = false,
                             isCountdown = false
@@ -468,8 +467,8 @@ class HomeActivity : AppCompatActivity() {
                 .show()
         } else {
             // Start new timer if duration is set
-            if (device.timerDurationHours > 0) {
-                startDeviceTimer(device, device.timerDurationHours, device.timerIsCountdown)
+            if (device.timerDurationMinutes > 0) {
+                startDeviceTimer(device, device.timerDurationMinutes, device.timerIsCountdown)
             } else {
                 showTimerSetupDialog(device)
             }
@@ -478,7 +477,7 @@ class HomeActivity : AppCompatActivity() {
 
     // Mengubah arah timer dari countdown ke hitung maju
     private fun toggleTimerDirection(device: Device) {
-        if (device.timerDurationHours > 0) {
+        if (device.timerDurationMinutes > 0) {
             val newCountdownMode = !device.timerIsCountdown
             
             lifecycleScope.launch(Dispatchers.IO) {
@@ -486,7 +485,7 @@ class HomeActivity : AppCompatActivity() {
                 // unchanged, so elapsed time carries over.
                 databaseHelper.updateDeviceTimer(
                     deviceId = device.id,
-                    durationHours = device.timerDurationHours,
+                    durationMinutes = device.timerDurationMinutes,
                     startTime = device.timerStartTime,
                     isActive = device.timerIsActive,
                     isCountdown = newCountdownMode
@@ -506,7 +505,7 @@ class HomeActivity : AppCompatActivity() {
     // Mengelola jeda dan lanjut timer
     private fun pauseResumeDeviceTimer(device: Device) {
         // Only an active timer with a nonzero duration can pause. Otherwise the tap does nothing.
-        if (device.timerIsActive && device.timerDurationHours > 0) {
+        if (device.timerIsActive && device.timerDurationMinutes > 0) {
             lifecycleScope.launch(Dispatchers.IO) {
                 pauseOrResumeDeviceTimer(device)
             }
@@ -515,7 +514,7 @@ class HomeActivity : AppCompatActivity() {
 
     // Reset timer
     private fun resetDeviceTimer(device: Device) {
-        if (device.timerIsActive && device.timerDurationHours > 0) {
+        if (device.timerIsActive && device.timerDurationMinutes > 0) {
             AlertDialog.Builder(this)
                 .setTitle("Reset Timer")
                 .setMessage("Are you sure you want to reset the timer for ${device.name}?")
@@ -525,14 +524,14 @@ class HomeActivity : AppCompatActivity() {
                         val newStartTime = System.currentTimeMillis()
                         databaseHelper.updateDeviceTimer(
                             deviceId = device.id,
-                            durationHours = device.timerDurationHours,
+                            durationMinutes = device.timerDurationMinutes,
                             startTime = newStartTime,
                             isActive = true,
                             isCountdown = device.timerIsCountdown
                         )
                         withContext(Dispatchers.Main) {
                             // Update the device in adapter with new start time
-                            deviceAdapter.updateDeviceTimer(device.id, device.timerDurationHours, newStartTime, true, device.timerIsCountdown, false, 0L)
+                            deviceAdapter.updateDeviceTimer(device.id, device.timerDurationMinutes, newStartTime, true, device.timerIsCountdown, false, 0L)
                             Toast.makeText(this@HomeActivity, "Timer direset untuk ${device.name}", Toast.LENGTH_SHORT).show()
                         }
                     }
@@ -688,11 +687,11 @@ class HomeActivity : AppCompatActivity() {
         val savedText = templateManager.getTemplateContent("welcome")
         // Priority is the saved "welcome" template, then the device's rental name, then the fixed
         // greeting.
-        val rentalName = savedText ?: getRentalNameForDevice(device) ?: "Selamat Datang"
+        val idleText = savedText ?: getRentalNameForDevice(device) ?: "Selamat Datang"
 
         // Offline devices are skipped without a retry.
         if (device.isOnline) {
-            sendPauseTextToDevice(device, rentalName)
+            sendPauseTextToDevice(device, idleText)
         }
     }
 
@@ -706,12 +705,12 @@ class HomeActivity : AppCompatActivity() {
         // fields are hidden.
         val dialogView = layoutInflater.inflate(R.layout.dialog_add_device, null)
         val etRentalName = dialogView.findViewById<android.widget.EditText>(R.id.etDeviceName)
-        val etIgnore1 = dialogView.findViewById<android.widget.EditText>(R.id.etDeviceIp)
-        val etIgnore2 = dialogView.findViewById<android.widget.EditText>(R.id.etDevicePort)
+        val etIp = dialogView.findViewById<android.widget.EditText>(R.id.etDeviceIp)
+        val etPort = dialogView.findViewById<android.widget.EditText>(R.id.etDevicePort)
         
         // Hide IP and port fields
-        etIgnore1.visibility = android.view.View.GONE
-        etIgnore2.visibility = android.view.View.GONE
+        etIp.visibility = android.view.View.GONE
+        etPort.visibility = android.view.View.GONE
         
         // Set current rental name if exists
         etRentalName.setText(device.rentalName)

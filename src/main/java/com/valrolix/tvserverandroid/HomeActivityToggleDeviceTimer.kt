@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun HomeActivity.toggleDeviceTimerBody(device: Device) {
     // Stores the timer as inactive but keeps its duration, start time and direction.
-    databaseHelper.updateDeviceTimer(device.id, device.timerDurationHours, device.timerStartTime,
+    databaseHelper.updateDeviceTimer(device.id, device.timerDurationMinutes, device.timerStartTime,
         false, device.timerIsCountdown)
 
     // Send pause text to device
@@ -15,7 +15,7 @@ internal suspend fun HomeActivity.toggleDeviceTimerBody(device: Device) {
     withContext(Dispatchers.Main) {
         deviceAdapter.updateDeviceTimer(
             device.id,
-            device.timerDurationHours,
+            device.timerDurationMinutes,
             device.timerStartTime,
             false,
             device.timerIsCountdown,

@@ -4,7 +4,7 @@ internal suspend fun HomeActivity.toggleTimerDirectionBody(device: Device, newIs
     // Only the direction changes; active, paused and start values are passed through unchanged.
     deviceAdapter.updateDeviceTimer(
         device.id,
-        device.timerDurationHours,
+        device.timerDurationMinutes,
         device.timerStartTime,
         device.timerIsActive,
         newIsCountdown,

@@ -7,7 +7,7 @@ internal suspend fun HomeActivity.showResetTimer(device: Device) {
     // follow.
     deviceAdapter.updateDeviceTimer(
         deviceId = device.id,
-        durationHours = 0,
+        durationMinutes = 0,
         startTime = 0,
         isActive = false,
         isCountdown = device.timerIsCountdown,

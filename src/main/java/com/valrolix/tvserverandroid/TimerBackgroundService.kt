@@ -215,9 +215,8 @@ class TimerBackgroundService : Service() {
 
         // Calculate elapsed time
         val elapsedMillis = currentTime - timerStartTime - pausedTime
-        // The multiplier is 60 000, so each unit of timerDurationHours counts as one minute of
-        // milliseconds. For example, 90 gives 5 400 000 ms.
-        val totalDurationMillis = device.timerDurationHours * 60 * 1000L
+        // For example, 90 minutes give 5 400 000 ms.
+        val totalDurationMillis = device.timerDurationMinutes * 60 * 1000L
 
         if (device.timerIsCountdown) {
             // For countdown timers, check for warnings
@@ -281,7 +280,7 @@ class TimerBackgroundService : Service() {
             // written back as read.
             databaseHelper.updateDeviceTimer(
                 device.id,
-                device.timerDurationHours,
+                device.timerDurationMinutes,
                 device.timerStartTime,
                 false,
                 device.timerIsCountdown
@@ -401,7 +400,7 @@ class TimerBackgroundService : Service() {
         val text = if (activeDevices.size == 1) {
             val device = activeDevices.first()
             val elapsedMillis = System.currentTimeMillis() - device.timerStartTime - device.timerPausedTime
-            val durationMillis = device.timerDurationHours * 60 * 1000L
+            val durationMillis = device.timerDurationMinutes * 60 * 1000L
 
             if (device.timerIsCountdown) {
                 val remainingMillis = durationMillis - elapsedMillis
@@ -419,7 +418,7 @@ class TimerBackgroundService : Service() {
 
         val detailedText = activeDevices.joinToString("\n") { device ->
             val elapsedMillis = System.currentTimeMillis() - device.timerStartTime - device.timerPausedTime
-            val durationMillis = device.timerDurationHours * 60 * 1000L
+            val durationMillis = device.timerDurationMinutes * 60 * 1000L
 
             if (device.timerIsCountdown) {
                 val remainingMillis = durationMillis - elapsedMillis

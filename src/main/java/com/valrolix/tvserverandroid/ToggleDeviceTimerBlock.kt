@@ -7,7 +7,7 @@ class ToggleDeviceTimerBlock(private val activity: HomeActivity, private val dev
         // Always stops the timer, keeping stored duration, start time and mode.
         activity.deviceAdapter.updateDeviceTimer(
             device.id,
-            device.timerDurationHours,
+            device.timerDurationMinutes,
             device.timerStartTime,
             false,
             device.timerIsCountdown,

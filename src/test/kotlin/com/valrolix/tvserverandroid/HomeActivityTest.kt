@@ -211,7 +211,7 @@ class HomeActivityTest {
         positive()
         assertEquals("Timer 1j 15m dimulai untuk TV Satu", ShadowToast.getTextOfLatestToast())
         waitFor("the stored timer") { stored(device.id).timerIsActive }
-        assertEquals(75, stored(device.id).timerDurationHours)
+        assertEquals(75, stored(device.id).timerDurationMinutes)
         waitFor("the shown timer") { activity.card().timerDisplay.visibility == View.VISIBLE }
         waitFor("/remove at the TV") { tv.paths().contains("/remove") }
         waitFor("the timer service") {
@@ -284,7 +284,7 @@ class HomeActivityTest {
         positive()
         waitFor("the stored restart") { stored(device.id).timerStartTime >= before }
         val after = stored(device.id)
-        assertTrue(after.timerIsActive && !after.timerIsPaused && after.timerDurationHours == 60)
+        assertTrue(after.timerIsActive && !after.timerIsPaused && after.timerDurationMinutes == 60)
         assertEquals("Timer direset untuk TV Satu", ShadowToast.getTextOfLatestToast())
         waitFor("the shown restart") { activity.card().timerDisplay.text.toString() in listOf("00:59:59", "01:00:00") }
     }
