@@ -7,7 +7,6 @@ internal suspend fun HomeActivity.pauseOrResumeDeviceTimer(device: Device) {
     // The direction comes from the flag on the passed device. On both branches, the database is
     // updated before the device is told.
     if (device.timerIsPaused) {
-        val currentTime = System.currentTimeMillis()
         databaseHelper.resumeDeviceTimer(device.id, 0L)
         sendCommandToDevice(device, "/remove")
         withContext(Dispatchers.Main) {

@@ -293,13 +293,13 @@ class TemplateActivity : AppCompatActivity() {
                 // only fill the sleep image field, and a null or empty result leaves the field
                 // unchanged. The new value is stored only when Save is pressed.
                 1001 -> {
-                    val selectedImageUrl = data.getStringExtra("selected_image_url")
+                    val selectedImageUrl = data.getStringExtra(S3ImageGalleryActivity.EXTRA_SELECTED_IMAGE_URL)
                     if (!selectedImageUrl.isNullOrEmpty()) {
                         etDefaultSleepImage.setText(selectedImageUrl)
                     }
                 }
                 1002 -> {
-                    val uploadedImageUrl = data.getStringExtra("uploaded_url")
+                    val uploadedImageUrl = data.getStringExtra(ImageUploadActivity.EXTRA_UPLOADED_URL)
                     if (!uploadedImageUrl.isNullOrEmpty()) {
                         etDefaultSleepImage.setText(uploadedImageUrl)
                     }
