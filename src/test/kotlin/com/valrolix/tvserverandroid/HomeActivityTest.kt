@@ -35,7 +35,6 @@ class HomeActivityTest {
 
     private val db get() = DatabaseHelper.getInstance(context)
 
-
     private fun addStoredDevice(device: Device = Device(name = "TV Satu", ipAddress = "127.0.0.2", port = 1717, isOnline = true)): Device {
         val id = db.insertDevice(device)
         return db.getAllDevices().first { it.id == id }

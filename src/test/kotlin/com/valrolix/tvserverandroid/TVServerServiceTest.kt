@@ -11,24 +11,25 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import tvstandin.TvStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class TVServerServiceTest {
 
-    private lateinit var tv: TvStandIn
+    @get:Rule
+    val env = TvAndDatabase()
+    private val tv get() = env.tv
     private lateinit var controller: ServiceController<TVServerService>
     private val http = OkHttpClient()
 
     @Before
     fun setUp() {
-        tv = TvStandIn.start("127.0.0.2", 1717)
         controller = Robolectric.buildService(TVServerService::class.java).create().startCommand(0, 1)
         waitFor("the web remote") { runCatching { get("/status") }.getOrNull()?.first == 200 }
     }
@@ -36,7 +37,6 @@ class TVServerServiceTest {
     @After
     fun tearDown() {
         controller.destroy()
-        tv.stop()
     }
 
     private fun call(path: String, vararg headers: Pair<String, String>): Response =
